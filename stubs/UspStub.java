@@ -1,6 +1,6 @@
 // 替身（stand-in）：平台 HTTP 接口在此无法获得，本文件以 JDK 自带的 com.sun.net.httpserver 代替其两个接口：
 //   GET  /ConfigApi/GetConfig?systemId=&version=&clientId=&lastTime=  由 DATA_DIR/{systemId}/{version}/ 下的
-//        items.properties 与 files/* 计算应答（只含修改时间不早于 lastTime 的配置）
+//        items.properties 与 files/* 计算应答（只含修改时间晚于 lastTime 的配置）
 //   POST /EmailApi/SendEmail  解析 multipart/form-data，每封邮件写入 OUTBOX_DIR/{n}/（fields.properties 与附件）
 // 运行：java stubs/UspStub.java PORT DATA_DIR OUTBOX_DIR
 import com.sun.net.httpserver.HttpExchange;
@@ -70,13 +70,14 @@ public class UspStub {
 
     /** {"Time":服务器毫秒,"Items":{...},"Files":{...}}；未知系统或版本应答空表 */
     static String GetConfig(File data, Map<String, String> query) throws Exception {
-        // Time 先于读取文件取值，并用 >= 比较：同一毫秒内的修改下次仍会送出，不会丢失
-        long time = System.currentTimeMillis();
+        // 文件修改时间所用的时钟略慢于 currentTimeMillis（此处相差数毫秒）：Time 先于读取文件取值并留 1 秒余量，
+        // 刚发生的修改下次可能重复送出，但不会丢失
+        long time = System.currentTimeMillis() - 1000;
         long lastTime = Long.parseLong(query.getOrDefault("lastTime", "0"));
         File dir = new File(new File(data, query.get("systemId")), query.get("version"));
         StringBuilder items = new StringBuilder(), files = new StringBuilder();
         File itemFile = new File(dir, "items.properties");
-        if (itemFile.isFile() && itemFile.lastModified() >= lastTime) {
+        if (itemFile.isFile() && itemFile.lastModified() > lastTime) {
             Properties properties = new Properties();
             try (Reader reader = new InputStreamReader(new FileInputStream(itemFile), UTF_8)) {
                 properties.load(reader);
@@ -85,7 +86,7 @@ public class UspStub {
         }
         File[] list = new File(dir, "files").listFiles();
         for (File file : list == null ? new File[0] : list) {
-            if (file.lastModified() >= lastTime) Entry(files, file.getName(), new String(Files.readAllBytes(file.toPath()), UTF_8));
+            if (file.lastModified() > lastTime) Entry(files, file.getName(), new String(Files.readAllBytes(file.toPath()), UTF_8));
         }
         return "{\"Time\":" + time + ",\"Items\":{" + items + "},\"Files\":{" + files + "}}";
     }
