@@ -52,9 +52,14 @@ public class ConfigFetchManager {
     private final Map<String, Map<String, String>> m_files = new ConcurrentHashMap<>();
 
     /**
-     * 各系统最后一次远程应答的服务器时间（增量更新用）
+     * 各系统已保存的最后一次远程应答的服务器时间（增量更新用）
      */
     private final Map<String, Long> m_lastTimes = new ConcurrentHashMap<>();
+
+    /**
+     * 各系统已获取、尚未保存的远程应答时间；保存后才计入 m_lastTimes，以免一轮更新中途失败时丢失变化
+     */
+    private final Map<String, Long> m_fetchTimes = new ConcurrentHashMap<>();
 
     /**
      * 配置中心应答
@@ -148,7 +153,7 @@ public class ConfigFetchManager {
             }
             itemConfigs.putAll(config.Items);
             fileConfigs.putAll(config.Files);
-            m_lastTimes.put(systemId, config.Time);
+            m_fetchTimes.put(systemId, config.Time);
         } finally {
             conn.disconnect();
         }
@@ -163,6 +168,10 @@ public class ConfigFetchManager {
             Map<String, String> newFiles = allNewFileConfigs.get(systemId);
             Map<String, String> newItems = allNewItemConfigs.get(systemId);
             File configDirectory = new File(GetConfigDirectory(systemId));
+            Long fetchTime = m_fetchTimes.remove(systemId);
+            if (fetchTime != null) {
+                m_lastTimes.put(systemId, fetchTime);
+            }
             if (newFiles.isEmpty() && newItems.isEmpty() && new File(configDirectory, "items.properties").exists()) {
                 continue;
             }
