@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Static entry point for the config module: all state is class-level, so one process has one set
@@ -61,7 +62,7 @@ public class Config {
     /**
      * 配置更新回调
      */
-    private static List<ConfigChangeListener> m_listeners = new ArrayList<ConfigChangeListener>();
+    private static List<ConfigChangeListener> m_listeners = new CopyOnWriteArrayList<ConfigChangeListener>();
 
     /**
      * 多线程锁
@@ -241,8 +242,8 @@ public class Config {
      * 添加配置更新事件
      */
     public static void AddChangeListener(ConfigChangeListener listener) {
-        // Duplicate registrations are ignored. The list is not synchronized, so adding or removing
-        // during FireConfigChange can fail the iteration.
+        // Duplicate registrations are ignored. The list is copy-on-write, so adding or removing
+        // during FireConfigChange takes effect from the next notification.
         if (!m_listeners.contains(listener)) {
             m_listeners.add(listener);
         }

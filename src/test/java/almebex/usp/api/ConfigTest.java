@@ -113,6 +113,13 @@ public class ConfigTest {
         for (int i = 0; i < 100 && !"9191".equals(Config.GetValueByName("Port")); i++) Thread.sleep(100);
         assertEquals("9191", Config.GetValueByName("Port"));
         assertFalse(ports.contains("9191"));
+
+        // 回调中注册监听，不中断本次通知
+        ConfigChangeListener adder = e -> Config.AddChangeListener(listener);
+        Config.AddChangeListener(adder);
+        Config.GetRemoteConfig(true, true);
+        Config.RemoveChangeListener(adder);
+        Config.RemoveChangeListener(listener);
     }
 
     @Test
