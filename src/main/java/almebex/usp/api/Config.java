@@ -313,8 +313,7 @@ public class Config {
      */
     public static <T> T GetFileByName(String fileName, Class<T> targetType) throws Exception {
         CheckState();
-        String mValue = ConfigFetchManager.Instance.GetFileByName(ApiSetting.getSystemId(), fileName);
-        return GerenicConvert(mValue, targetType);
+        return GenericConvert(ConfigFetchManager.Instance.GetFileByName(ApiSetting.getSystemId(), fileName), targetType);
     }
 
     /**
@@ -338,8 +337,7 @@ public class Config {
     public static <T> T GetFileByName(String systemId
             , String systemVersion, String fileName, Class<T> targetType) throws Exception {
         CheckState();
-        String mValue = ConfigFetchManager.Instance.GetFileByName(systemId, fileName);
-        return GerenicConvert(mValue, targetType);
+        return GenericConvert(ConfigFetchManager.Instance.GetFileByName(systemId, fileName), targetType);
     }
 
     /**
@@ -355,8 +353,7 @@ public class Config {
      */
     public static <T> T GetValueByName(String name, Class<T> targetType) throws Exception {
         CheckState();
-        String mValue= ConfigFetchManager.Instance.GetValueByName(ApiSetting.getSystemId(), name);
-        return GerenicConvert(mValue, targetType);
+        return GenericConvert(ConfigFetchManager.Instance.GetValueByName(ApiSetting.getSystemId(), name), targetType);
     }
 
     /**
@@ -379,8 +376,7 @@ public class Config {
     public static <T> T GetValueByName(String systemId
             , String systemVersion, String name, Class<T> targetType) throws Exception {
         CheckState();
-        String mValue= ConfigFetchManager.Instance.GetValueByName(systemId, name);
-        return GerenicConvert(mValue, targetType);
+        return GenericConvert(ConfigFetchManager.Instance.GetValueByName(systemId, name), targetType);
     }
 
     /**
@@ -434,20 +430,20 @@ public class Config {
     /**
      * 泛型转换
      */
-    private static <T> T GerenicConvert(String pValue, Class<T> targetType) throws Exception {
+    private static <T> T GenericConvert(String value, Class<T> targetType) throws Exception {
         // Types other than Integer, Float, Double, Long and String return null. A non-numeric or
         // null value makes the numeric parsers throw.
         Object result = null;
         if(targetType == Integer.class) {
-            result = Integer.parseInt(pValue);
+            result = Integer.parseInt(value);
         } else if(targetType == Float.class) {
-            result = Float.parseFloat(pValue);
+            result = Float.parseFloat(value);
         } else if(targetType == Double.class) {
-            result = Double.parseDouble(pValue);
+            result = Double.parseDouble(value);
         } else if(targetType == Long.class) {
-            result = Long.parseLong(pValue);
+            result = Long.parseLong(value);
         } else if(targetType == String.class) {
-            result = pValue;
+            result = value;
         }
         return (T) result;
     }
