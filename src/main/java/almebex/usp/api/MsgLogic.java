@@ -48,7 +48,7 @@ public class MsgLogic {
 	/**
 	 * 发送邮件（携带附件）
 	 * @param systemId 系统ID
-	 * @param reveice 接收人
+	 * @param receive 接收人
 	 * @param cc 抄送人
 	 * @param title 标题
 	 * @param content 内容
@@ -56,7 +56,7 @@ public class MsgLogic {
 	 * @param fileStream 附件流
 	 * @throws Exception
 	 */
-	protected void SendEmailForAttachment(String systemId, String reveice
+	protected void SendEmailForAttachment(String systemId, String receive
 			, String cc, String title, String content, String[] fileName
 			, InputStream[] fileStream) throws Exception {
 		try {
@@ -65,7 +65,7 @@ public class MsgLogic {
 			param.put("systemId", systemId != null && !"".equals(systemId.trim()) ? systemId.trim() : ApiSetting.getSystemId());
 			param.put("systemIP", ApiSetting.getSystemIP());
 			param.put("hostIP", ApiSetting.getCurrentHostIP());
-			param.put("reveice", reveice);
+			param.put("reveice", receive);
 			param.put("cc", cc);
 			param.put("title", title);
 			param.put("content", content);
